@@ -57,11 +57,15 @@ public class MainActivity extends AppCompatActivity {
      * In milliseconds of elapsedRealtime, the minimum spacing between pin attempts.
      */
     private static final long PIN_COOLDOWN = 2000;
-    private static final long EXAM_LOCK_TIME_MS = 30 * 60 * 1000;
+    public static final long EXAM_LOCK_TIME_MS = 30 * 60 * 1000;
     /**
      * 80 minutes = 4,800,000 ms, compared against wall-clock time in loadViolationData.
      */
     private static final long VIOLATION_RESET_TIME = 80 * 60 * 1000;
+    /**
+     * API_URL unless the system property exam.api.url points this launch elsewhere.
+     */
+    private final String apiUrl = System.getProperty("exam.api.url", API_URL);
 
     private boolean isUjianActive = false;
     private boolean isAntiCheatActive = false;
@@ -376,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             String query = "?action=checkToken&kelas=" + encodeUrlParam(kelas) + 
                     "&mapel=" + encodeUrlParam(mapel) + "&token=" + encodeUrlParam(token);
-            JSONObject json = new JSONObject(makeApiRequest(API_URL + query));
+            JSONObject json = new JSONObject(makeApiRequest(apiUrl + query));
             runOnUiThread(() -> handleTokenResult(json, kelas, mapel));
         } catch (Exception e) {
             runOnUiThread(this::showTokenErrorStatus);
@@ -415,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadDataInBackground() {
         try {
-            String response = makeApiRequest(API_URL + "?action=getData");
+            String response = makeApiRequest(apiUrl + "?action=getData");
             JSONArray array = new JSONArray(response);
             // The list is cleared before parsing. Any entry lacking "kls" or "mpl" throws, and the
             // whole load reports an error.
