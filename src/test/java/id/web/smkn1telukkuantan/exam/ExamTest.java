@@ -64,12 +64,14 @@ public class ExamTest extends ExamAppTest {
     }
 
     @Test
-    public void usbDebuggingDuringTheExamIsAViolation() {
+    public void theSecurityMonitorKeepsThePinAndCatchesUsbDebugging() {
         startExam();
+        idleFor(Duration.ofSeconds(1));
+        activity.stopLockTask();
         idleFor(Duration.ofSeconds(10));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, visibility(R.id.txtViolationCounter));
-        assertTrue(shadowOf(activity).isLockTask());
+        assertTrue("the monitor pins the screen again", shadowOf(activity).isLockTask());
         Settings.Global.putInt(activity.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         idleFor(Duration.ofSeconds(1));
         assertEquals("🚫 PELANGGARAN: USB Debugging aktif!", ShadowToast.getTextOfLatestToast());

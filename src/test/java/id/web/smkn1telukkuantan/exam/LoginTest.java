@@ -2,6 +2,8 @@ package id.web.smkn1telukkuantan.exam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.view.View;
@@ -29,6 +31,7 @@ public class LoginTest extends ExamAppTest {
         assertEquals(View.VISIBLE, visibility(R.id.loginContainer));
         idleFor(Duration.ofSeconds(2));
         assertEquals("", text(R.id.txtStatus));
+        assertTrue(shadowOf(activity).isLockTask());
     }
 
     @Test
