@@ -2,7 +2,6 @@ package id.web.smkn1telukkuantan.exam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,6 +152,6 @@ public class ExamTest extends ExamAppTest {
         click(R.id.btnDashboard);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(activity.isFinishing());
-        assertNotEquals(View.GONE, visibility(R.id.loginContainer));
+        assertEquals(View.VISIBLE, visibility(R.id.loginContainer));
     }
 }
