@@ -82,14 +82,10 @@ public abstract class ExamAppTest {
     }
 
     protected static void select(Spinner spinner, String item) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().equals(item)) {
-                spinner.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item + " in " + items(spinner));
+        int position = items(spinner).indexOf(item);
+        if (position < 0) throw new AssertionError("no item " + item + " in " + items(spinner));
+        spinner.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static List<String> items(Spinner spinner) {
