@@ -421,18 +421,23 @@ public class MainActivity extends AppCompatActivity {
         try {
             String response = makeApiRequest(apiUrl + "?action=getData");
             JSONArray array = new JSONArray(response);
-            // The list is cleared before parsing. Any entry lacking "kls" or "mpl" throws, and the
-            // whole load reports an error.
-            ujianList.clear();
+            // The entries are parsed into a new list, which replaces ujianList on the UI thread,
+            // where the spinner reads it. Any entry lacking "kls" or "mpl" throws, and the whole
+            // load reports an error.
+            List<Map<String, String>> loaded = new ArrayList<>();
             
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.getJSONObject(i);
                 Map<String, String> item = new HashMap<>();
                 item.put("kls", obj.getString("kls").trim());
                 item.put("mpl", obj.getString("mpl").trim());
-                ujianList.add(item);
+                loaded.add(item);
             }
-            runOnUiThread(this::handleDataLoaded);
+            runOnUiThread(() -> {
+                ujianList.clear();
+                ujianList.addAll(loaded);
+                handleDataLoaded();
+            });
         } catch (Exception e) {
             runOnUiThread(this::handleDataLoadFailed);
         }
@@ -568,6 +573,10 @@ public class MainActivity extends AppCompatActivity {
         
         disableBtnKeluar();
         disableBtnReset();
+        // With the monitors stopped, this reopens the exit button once 30 minutes since the start
+        // have passed.
+        timerHandler.postDelayed(() -> updateBtnKeluarState((int) ((SystemClock.elapsedRealtime() - startTime) / 60000)),
+                startTime + EXAM_LOCK_TIME_MS - SystemClock.elapsedRealtime());
         
         Toast.makeText(this, "Kembali ke Home - Tunggu 30 menit untuk keluar", Toast.LENGTH_SHORT).show();
     }
@@ -925,15 +934,16 @@ public class MainActivity extends AppCompatActivity {
         // getInputStream throws IOException for HTTP error responses, so callers see failures only
         // through their catch blocks. Lines are joined without separators, which is harmless for
         // JSON.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder response = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            response.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            StringBuilder response = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
+            }
+            return response.toString();
+        } finally {
+            conn.disconnect();
         }
-        reader.close();
-        conn.disconnect();
-        return response.toString();
     }
 
     @Override

@@ -141,6 +141,9 @@ public class ExamTest extends ExamAppTest {
         assertEquals(View.VISIBLE, visibility(R.id.loginContainer));
         assertEquals("about:blank", lastUrl());
         assertEquals("ASESMEN SEKOLAH CONTOH", text(R.id.txtJudulHeader));
+        assertFalse(activity.findViewById(R.id.btnKeluar).isEnabled());
+        idleFor(Duration.ofMinutes(30));
+        assertTrue("exit opens 30 minutes after the exam's start", activity.findViewById(R.id.btnKeluar).isEnabled());
     }
 
     @Test
