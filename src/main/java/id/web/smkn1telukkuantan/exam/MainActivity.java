@@ -900,12 +900,12 @@ public class MainActivity extends AppCompatActivity {
         }
         
         int secondsElapsed = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
-        int minutesRemaining = secondsElapsed / 60;
+        int minutesElapsed = secondsElapsed / 60;
         
-        // The value is whole minutes elapsed since start, not minutes remaining. Example: 125 s
-        // elapsed gives 2, so exit is refused with (1800 - 125) / 60 = 27 minutes and (60 - 5) %
-        // 60 = 55 seconds. At exactly 120 s the seconds part is 0 and the minutes part is 28.
-        if (minutesRemaining < 30) {
+        // Example: 125 s elapsed gives 2, so exit is refused with (1800 - 125) / 60 = 27 minutes
+        // and (60 - 5) % 60 = 55 seconds. At exactly 120 s the seconds part is 0 and the minutes
+        // part is 28.
+        if (minutesElapsed < 30) {
             int sisaDetik = (60 - (secondsElapsed % 60)) % 60;
             Toast.makeText(this, String.format("⏳ Tunggu %d menit %d detik lagi untuk keluar!", 
                     (30 * 60 - secondsElapsed) / 60, sisaDetik), Toast.LENGTH_SHORT).show();
