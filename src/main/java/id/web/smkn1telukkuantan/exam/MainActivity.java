@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity {
                     if (input.getText().toString().equals(KODE_ADMIN)) {
                         // stopLockTask can throw when the task is not pinned; the exit continues
                         // either way.
-                        try { stopLockTask(); } catch (Exception e) { e.getMessage(); }
+                        try { stopLockTask(); } catch (Exception e) {}
                         getSharedPreferences("exam", MODE_PRIVATE).edit().remove("start_time").commit();
                         finishAffinity();
                     } else {
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void onExitDialogConfirm(DialogInterface dialog, int which) {
-        try { stopLockTask(); } catch (Exception e) { e.getMessage(); }
+        try { stopLockTask(); } catch (Exception e) {}
         getSharedPreferences("exam", MODE_PRIVATE).edit()
                 .remove("start_time")
                 .remove("link_ujian")
