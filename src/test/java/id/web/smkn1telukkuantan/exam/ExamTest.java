@@ -17,7 +17,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 start, J5 timer and lock, J6 security monitor, J7 exam page, J8 violations, J11 reload and home, J12 back. */
+/** Starting, the timer and lock, the security monitor, the exam page, violations, reload and home, back. */
 public class ExamTest extends ExamAppTest {
     private static final String FORM = "https://docs.google.com/forms/d/e/ujian-xi-tkj-1-mtk/viewform";
 

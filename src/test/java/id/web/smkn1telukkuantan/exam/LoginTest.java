@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 open the app and load the exam list, J2 pick a class, J3 check the token. */
+/** Opening the app and loading the exam list, picking a class, checking the token. */
 public class LoginTest extends ExamAppTest {
     @Test
     public void openingLoadsTheExamListIntoASecurePortraitWindow() {
